@@ -63,7 +63,7 @@ public class EcWebView {
                     }
                     // The application context keeps this long-lived view from holding an activity.
                     BTWebView wv = new BTWebView(context.getApplicationContext());
-                    wv.setListener(new DispatchTouchEventListener(0));
+                    wv.setListener(new DispatchTouchEventListener(id));
                     wv.setType("ec");
                     wv.setEcId(id);
 
@@ -131,7 +131,7 @@ public class EcWebView {
 
                     if (!mEcWebs.containsKey(ecid)) {
                         BTWebView wv = new BTWebView(context.getApplicationContext());
-                        wv.setListener(new DispatchTouchEventListener(0));
+                        wv.setListener(new DispatchTouchEventListener(ecid));
                         wv.setType("ec");
                         wv.setEcId(ecid);
 
@@ -163,8 +163,8 @@ public class EcWebView {
         @Override
         public void onDispatchTouchEvent(String posKey, float x, float y) {
             // The area key is resolved to a position id first. When that gives no position, the
-            // position for the id given at construction is used, and the bridge is looked up by
-            // that same id.
+            // ec id given at construction is tried as a position id; the bridge is looked up by
+            // that ec id.
             Integer posId = DelayPositionDownloadCache.getInstance().getPosId(posKey);
             Pos pos = null;
             if (posId != null) {

@@ -77,6 +77,7 @@ public class BTInitImp {
 
     public static void setAppLanguage(String language) {
         sLang = language;
+        BTConfigurationInit.setAppLanguage(language);
     }
 
     public static String getAppLanguage() {

@@ -1,0 +1,8 @@
+package com.talrinix.sdk;
+
+public interface DelayPositionStatusListener {
+
+    interface PositionUpdateListener {
+        void onReady(int posId);
+    }
+}

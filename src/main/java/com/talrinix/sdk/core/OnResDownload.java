@@ -1,0 +1,5 @@
+package com.talrinix.sdk.core;
+
+public interface OnResDownload {
+    void onDownLoadResult(boolean ret, int rid);
+}
