@@ -36,11 +36,14 @@ public class LazyUpdateRulesTest extends SdkTestBase {
 
         update.setRsc(90);
         int requests = server.received("lazy").size();
-        for (int tick = 1; tick <= 3; tick++) {
+        for (int tick = 1; tick <= 2; tick++) {
             update.update();
             settle();
-            assertEquals(requests + (tick == 3 ? 1 : 0), server.received("lazy").size());
+            assertEquals(requests, server.received("lazy").size());
         }
+        update.update();
+        await(() -> server.received("lazy").size() == requests + 1);
+        settle();
 
         update.setRsc(30);
         DataCache.getInstance().setMEM("Config", ConfigurationHelper.formatConfig(
