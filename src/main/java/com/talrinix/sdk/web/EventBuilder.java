@@ -24,7 +24,7 @@ public class EventBuilder {
         json.put("srcType", "sdk");
         json.put("isEc", isEc);
         json.put("st", st);
-        json.put("pos", pos == null ? null : RequestBuilder.buildLazyPositionJson(pos));
+        json.put("pos", RequestBuilder.buildLazyPositionJson(pos));
         return json;
     }
 

@@ -78,7 +78,7 @@ public class WvManager {
             JSONObject json = new JSONObject();
             json.put("type", type);
             json.put("srcType", srcType);
-            json.put("pos", pos == null ? null : RequestBuilder.buildLazyPositionJson(pos));
+            json.put("pos", RequestBuilder.buildLazyPositionJson(pos));
             json.put(key, value);
             return WebViewUtils.buildScript(json);
         } catch (Exception e) {

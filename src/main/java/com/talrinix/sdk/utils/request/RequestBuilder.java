@@ -63,7 +63,13 @@ public class RequestBuilder {
         return json;
     }
 
+    /**
+     * @return the position's JSON, null for a null position
+     */
     public static JSONObject buildLazyPositionJson(Pos pos) throws JSONException {
+        if (pos == null) {
+            return null;
+        }
         JSONObject json = new JSONObject();
         json.put("id", pos.getId());
         json.put("type", pos.getType());
@@ -85,7 +91,7 @@ public class RequestBuilder {
         json.put("type", type);
         json.put("srcType", "sdk");
         json.put("isEc", isEc);
-        json.put("pos", pos == null ? null : buildLazyPositionJson(pos));
+        json.put("pos", buildLazyPositionJson(pos));
         json.put("ecData", ecData);
         return json;
     }
