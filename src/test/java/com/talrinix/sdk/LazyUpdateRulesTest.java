@@ -1,6 +1,7 @@
 package com.talrinix.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,12 @@ import com.talrinix.sdk.utils.helper.ConfigurationHelper;
 import com.talrinix.sdk.utils.model.Config;
 import com.talrinix.sdk.web.EcWebView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 
 /**
@@ -21,7 +28,7 @@ import org.junit.Test;
 public class LazyUpdateRulesTest extends SdkTestBase {
 
     @Test
-    public void deletedPositionsRscAndRefusedRequests() throws Exception {
+    public void deletedPositionsRscAndErrorPaths() throws Exception {
         DelayPositionUpdate update = DelayPositionUpdate.getInstance();
         LazyUpdateTest.initWithFirstRound();
         int downloads = server.received("files").size();
@@ -54,5 +61,28 @@ public class LazyUpdateRulesTest extends SdkTestBase {
         int refused = server.received("lazy").size();
         update.update();
         await(() -> server.received("lazy").size() > refused);
+        settle();
+
+        List<Integer> ready = new CopyOnWriteArrayList<>();
+        update.setListener(ready::add);
+        DataCache.getInstance().setMEM("AppKey", "shared_app");
+        DataCache.getInstance().setMEM("Config", ConfigurationHelper.formatConfig(
+                "{\"user\":{\"token\":\"t-shared\"},\"pos\":[],\"lazyPos\":[31,32]}"));
+        update.update();
+        await(() -> server.received("files").stream().anyMatch(f -> f.endsWith("cr950.zip")));
+        settle();
+        assertTrue(ready.isEmpty());
+        assertFalse(shadowOf(EcWebView.getInstance().getEcWeb(201)).getLastEvaluatedJavascript().contains("\"crid\":950"));
+        File creative = new File("src/test/resources/server/shared_app/files/cr950/index.html");
+        try {
+            creative.getParentFile().mkdirs();
+            Files.write(creative.toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
+            update.update();
+            await(() -> ready.size() == 2);
+        } finally {
+            creative.delete();
+            creative.getParentFile().delete();
+            creative.getParentFile().getParentFile().delete();
+        }
     }
 }

@@ -259,7 +259,12 @@ public class DelayPositionUpdate {
                     if (ret) {
                         updateSuccPos(curPosList, pos);
                     } else {
-                        posDownloadResult.put(pos.getId(), DownloadResult.FAIL);
+                        // Every current position of this crid shares the failed file.
+                        for (Pos p : curPosList) {
+                            if (pos.getCrid() == p.getCrid()) {
+                                posDownloadResult.put(p.getId(), DownloadResult.FAIL);
+                            }
+                        }
                         onDownloaded(pos, pos.getEcid(), false);
                     }
 
