@@ -204,7 +204,7 @@ public class BTJsBridge extends AdsManager {
         WebViewUtils.sendEvent(mWebView, event);
     }
 
-    private void jsLoad() {
+    private synchronized void jsLoad() {
         mWebView.setLoaded(true);
         Pos pos = PosManager.getInstance().getPosition(mPid);
         try {
@@ -447,7 +447,7 @@ public class BTJsBridge extends AdsManager {
      * @param pos   Pos object.
      * @param event Event name.
      */
-    public void reportShowEvent(Pos pos, String event) {
+    public synchronized void reportShowEvent(Pos pos, String event) {
         try {
             long st = System.currentTimeMillis();
             String tag = isEc == 0 ? "pos" : "ec";
