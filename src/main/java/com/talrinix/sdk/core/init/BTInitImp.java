@@ -21,7 +21,7 @@ public class BTInitImp {
 
     private static String sLang = "en";
     private static long sInitStart = 0L; //SDK Initialization start time
-    private static AtomicReference<ToastMeassage> toastMsgCache;
+    private static AtomicReference<ToastMessage> toastMsgCache;
 
     public static void init(final Context context, String appkey, final BTInitCallback callback) {
         // The same start time is passed to the config and position stages, so both report
@@ -113,9 +113,9 @@ public class BTInitImp {
     public static void setToastMessage(String msg, int duration) {
         // Only the latest message and duration are kept.
         if (toastMsgCache == null) {
-            toastMsgCache = new AtomicReference<>(new ToastMeassage(msg, duration));
+            toastMsgCache = new AtomicReference<>(new ToastMessage(msg, duration));
         }
-        toastMsgCache.set(new ToastMeassage(msg, duration));
+        toastMsgCache.set(new ToastMessage(msg, duration));
     }
 
     /**
@@ -157,8 +157,8 @@ public class BTInitImp {
         return BTConfigurationInit.isInit();
     }
 
-    static private class ToastMeassage {
-        ToastMeassage(String msg, int d) {
+    static private class ToastMessage {
+        ToastMessage(String msg, int d) {
             this.message = msg;
             this.duration = d;
         }
