@@ -95,8 +95,7 @@ public enum BTConfigRequest {
         public void onRequestFailed(String error) {
             LrHelper.reportSdkException(null, error, CodeAttributes.getFileName(), CodeAttributes
                     .getMethodName());
-            String msg = error;
-            DeveloperLog.LogE(TAG, "request config error:" + msg);
+            DeveloperLog.LogE(TAG, "request config error:" + error);
             onError("Init Server Error");
         }
     }
