@@ -57,7 +57,7 @@ public class DelayPositionUpdate {
     private DelayPositionUpdate() {
         // rmaxCnt is the number of calls to isReady per real update, ceil(rsc / 30). With the
         // default rsc of 30 it is 1, so every call passes.
-        rmaxCnt = (int) Math.ceil((double) rsc / (double) DelayPositionUpdate.kUnitSec);
+        rmaxCnt = (int) Math.ceil((double) rsc / kUnitSec);
     }
 
     private static final class DelayPositionUpdateHolder {
@@ -78,7 +78,7 @@ public class DelayPositionUpdate {
      */
     public void setRsc(int rsc) {
         this.rsc = rsc;
-        rmaxCnt = (int) Math.ceil((double) rsc / (double) kUnitSec);
+        rmaxCnt = (int) Math.ceil((double) rsc / kUnitSec);
     }
 
     /**
@@ -255,7 +255,7 @@ public class DelayPositionUpdate {
             PosManager.getInstance().download(pos, retries, new OnResDownload() {
                 @Override
                 public void onDownLoadResult(boolean ret, int rid) {
-                    DeveloperLog.LogD(LOG_TAG, String.format("download position[%d] %s ##1", pos.getId(), Boolean.toString(ret)));
+                    DeveloperLog.LogD(LOG_TAG, String.format("download position[%d] %s ##1", pos.getId(), ret));
                     if (ret) {
                         updateSuccPos(curPosList, pos);
                     } else {
