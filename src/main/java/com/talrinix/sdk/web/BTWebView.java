@@ -222,7 +222,7 @@ public final class BTWebView extends WebView {
         }
         //不允许在安全origin的网页中加载非安全origin的内容
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(1);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setNeedInitialFocus(true);
         //设置android.webkit.WebSettings.PluginState枚举类
@@ -327,10 +327,10 @@ public final class BTWebView extends WebView {
 
         // ConcurrentHashMap has no fixed iteration order, so with overlapping areas the returned
         // key is unspecified. Iterating stays allowed while other threads add or remove entries.
-        for (Map.Entry<String, BlockArea> pop : mAreasMap.entrySet()) {
-            BlockArea area = pop.getValue();
+        for (Map.Entry<String, BlockArea> entry : mAreasMap.entrySet()) {
+            BlockArea area = entry.getValue();
             if (area.isBlockArea(x, y)) {
-                return pop.getKey();
+                return entry.getKey();
             }
         }
         return null;
