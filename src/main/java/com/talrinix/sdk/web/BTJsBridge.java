@@ -253,7 +253,7 @@ public class BTJsBridge extends AdsManager {
 
     private void openEc(JSONObject data) {
         if (isEcOpening.getAndSet(true)) {
-            DeveloperLog.LogD(LOG_TAG, String.format("openEc failed, it is opening", mPid));
+            DeveloperLog.LogD(LOG_TAG, "openEc failed, it is opening");
             String message = String.format("position %d is opening", mPid);
             LrHelper.reportSdkException(PosManager.getInstance().getPosition(mPid), message, CodeAttributes.getFileName(), CodeAttributes.getMethodName());
             return;
@@ -607,15 +607,15 @@ public class BTJsBridge extends AdsManager {
         OpenWebView.getInstance().reload(url);
     }
 
-    //显示OenWebView窗口
+    //显示OpenWebView窗口
     private void showWebview(JSONObject data) {
-        DeveloperLog.LogD(LOG_TAG, String.format("show webview start"));
+        DeveloperLog.LogD(LOG_TAG, "show webview start");
 
         Intent i = new Intent(BTUtil.getApplication(), OpenActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         BTUtil.getApplication().startActivity(i);
 
-        DeveloperLog.LogD(LOG_TAG, String.format("show webview end"));
+        DeveloperLog.LogD(LOG_TAG, "show webview end");
     }
 
     public void reportOpenWvEvent(String event, String url) {
@@ -641,10 +641,10 @@ public class BTJsBridge extends AdsManager {
         List<Pos> posList = DelayPositionDownloadCache.getInstance().getLastCachedPos();
         List<Pos> delPosList = DelayPositionDownloadCache.getInstance().getLastDeletedPos();
         if (delPosList != null && !delPosList.isEmpty()) {
-            postPosReadyMessage(delPosList, "delete");
+            postPosReadyMessage(delPosList, DelayPositionUpdate.kDelete);
         }
         if (posList!=null && !posList.isEmpty()) {
-            postPosReadyMessage(posList, "new");
+            postPosReadyMessage(posList, DelayPositionUpdate.kNew);
         }
     }
 
