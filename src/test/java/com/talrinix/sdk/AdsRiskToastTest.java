@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talrinix.sdk.core.PosManager;
 import com.talrinix.sdk.core.init.BTInitImp;
 import com.talrinix.sdk.utils.cache.DataCache;
 import com.talrinix.sdk.utils.helper.ConfigurationHelper;
@@ -30,6 +31,7 @@ public class AdsRiskToastTest extends SdkTestBase {
     @Test
     public void pageShowsAdsUntilReleased() throws Exception {
         init("demo_app");
+        await(() -> PosManager.getInstance().getPosition(301) != null && PosManager.getInstance().getPosition(302) != null);
         BTWebView page = BridgeTest.positionPage(101);
         BTJsBridge bridge = BridgeTest.bridge(page);
         bridge.postMessage("{\"m\":\"jsLoaded\"}");
